@@ -137,7 +137,7 @@ public class KiwiClient extends RunStoppable {
 			else if (label.equals("SND"))
 				doAudio(bb);
 			else
-				log.error("Unknown label: <" + Logger.curly(label) + "> totlen=" + bb.length);
+				log.error("Unknown label: <" + LogText.curly(label) + "> totlen=" + bb.length);
 		}
 
 		private void doAudio(byte[] bb) {

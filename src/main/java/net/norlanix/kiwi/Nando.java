@@ -123,7 +123,7 @@ public class Nando {
                 log.info("Got SND: totlen=" + bb.length);
                 doAudio(bb);
             } else {
-                log.error("Unknown label: <" + Logger.curly(label) + "> totlen=" + bb.length);
+                log.error("Unknown label: <" + LogText.curly(label) + "> totlen=" + bb.length);
             }
         }
           

@@ -59,17 +59,16 @@ public class RadioHarness {
     }
 
     /**
-     * Accepts only six colon-separated fields, and all five numeric fields must parse as ints or
-     * NumberFormatException is thrown. Any other field count, or no matching entry, gives NONE.
+     * Accepts the four colon-separated fields that pickle writes, and all three numeric fields must
+     * parse as ints or NumberFormatException is thrown. Any other field count, or no matching
+     * entry, gives NONE.
      */
     public static Mode unpickle(String val) {
       String [] parts = val.split(":");
-      if (parts.length == 6) {
+      if (parts.length == 4) {
         int lo = Integer.parseInt(parts[1]);
         int hi = Integer.parseInt(parts[2]);
         int off = Integer.parseInt(parts[3]);
-        int pan = Integer.parseInt(parts[4]);
-        int vol = Integer.parseInt(parts[5]);
         for (Mode m : Mode.values()) {
           if (m.name.equals(parts[0]) && m.low_cut == lo && m.high_cut == hi && m.offset == off) {
             return m;
