@@ -80,6 +80,7 @@ public class MainActivity extends Activity {
             long frequency = savedInstanceState.getLong("frequency", 5000000l);
             RadioHarness.Mode mode = RadioHarness.Mode.unpickle(savedInstanceState.getString("mode", ""));
             radio.setConfig(new RadioHarness.Config(server, frequency, mode, 1000, 12000, true));
+            radio.start();
         }
             
         // Builds the main menu and makes it the content view.
@@ -650,10 +651,9 @@ public class MainActivity extends Activity {
     @Override
     public void onSaveInstanceState
         (
-            @NonNull Bundle outState,
-            @NonNull PersistableBundle outPersistentState
+            @NonNull Bundle outState
         ) {
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
         // Keys and values must match what onCreate reads back. The mode is stored in its pickled
         // form.
         outState.putString("server", radio.getConfig().server);
