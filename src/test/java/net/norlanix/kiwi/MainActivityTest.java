@@ -247,7 +247,9 @@ public class MainActivityTest {
     assertShows("Freq: 5000.000 kHz", "Server: " + SERVER);
     RecordingAudioTrack.reset();
     RecordingAudioTrack.awaitWrite(1);
-    assertFalse(standIn.seen.contains("closed"));
+    synchronized (standIn.seen) {
+      assertFalse(standIn.seen.contains("closed"));
+    }
   }
 
   @Test
