@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
 import net.norlanix.kiwi.RadioHarness.Mode;
 
 import org.java_websocket.WebSocket;
@@ -13,9 +12,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = RecordingAudioTrack.class)
+@Config(shadows = RecordingAudioTrack.class)
 public class RadioTest {
   private final ReceiverStandIn standIn = new ReceiverStandIn(8073);
   private final RadioHarness radio = new RadioHarness();

@@ -25,7 +25,9 @@ public class RecordingAudioTrack extends ShadowAudioTrack {
   }
 
   static void reset() {
-    written.clear();
+    synchronized (written) {
+      written.clear();
+    }
   }
 
   /** Waits up to 10 s for the i-th buffer played. */
