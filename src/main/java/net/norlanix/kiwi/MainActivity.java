@@ -339,8 +339,8 @@ public class MainActivity extends Activity {
             for (String key : keys) {
                 if (key.equals("load_cfg")) {
                     String load_cfg = serverValues.get(key);
-                    String load_cfg1 = URLDecoder.decode(load_cfg);
                     try {
+                        String load_cfg1 = URLDecoder.decode(load_cfg);
                         JSONObject obj = new JSONObject(load_cfg1);
                         Iterator<String> it = obj.keys();
                         while (it.hasNext()) {
@@ -361,8 +361,8 @@ public class MainActivity extends Activity {
                                 labels.add("load_cfg." + jkey + " = " + URLDecoder.decode(obj.get(jkey).toString()));
                             }
                         }
-                    } catch (JSONException ex) {
-                        log.error("load_cfg: JSONException: " + ex);
+                    } catch (JSONException | IllegalArgumentException ex) {
+                        log.error("load_cfg: " + ex);
                     }
                 } else {
                     labels.add(key + " = " + serverValues.get(key));
@@ -621,7 +621,10 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         log.info("onResume");
-        radio.setConfig(new RadioHarness.Config("radio.example", 5000000l, RadioHarness.Mode.AM, 1000, 12000, true));
+        // The default server only while none is set, so a restored or chosen config stays.
+        if (radio.getConfig().server.equals("")) {
+            radio.setConfig(new RadioHarness.Config("radio.example", 5000000l, RadioHarness.Mode.AM, 1000, 12000, true));
+        }
     }
 
     @Override

@@ -122,12 +122,14 @@ public class RadioHarness {
   }
 
   /**
-   * Always stops any running speaker and client first. It returns with nothing new started when
-   * the server is empty, the frequency is below 10000, or the mode is NONE.
+   * Always stops and drops any running speaker and client first. It returns with nothing new
+   * started when the server is empty, the frequency is below 10000, or the mode is NONE.
    */
   synchronized public void start() {
     if (speaker != null) speaker.stop();
     if (client != null) client.stop();
+    speaker = null;
+    client = null;
     if (next != null) current = next;
     if (current.server.equals("")) {
       // Shut down, don't start again.

@@ -58,7 +58,8 @@ public class Speaker extends RunStoppable implements RadioSink {
           // when no audio arrives.
           buf = this.queue.poll(1, TimeUnit.SECONDS);
         } catch (InterruptedException ex) {
-          // Ignored; the stopping flag is checked below.
+          // Nothing was taken, so no buffer is played again; the stopping flag is checked below.
+          buf = null;
         }
         if (this.getStopping()) return;
         if (buf != null) {

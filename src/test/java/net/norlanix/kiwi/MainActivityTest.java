@@ -205,6 +205,15 @@ public class MainActivityTest {
   }
 
   @Test
+  public void serverParamsSkipLoadCfgWithBadEscape() throws Exception {
+    standIn.values = "load_cfg=%7B%22rx_name%22%3A%22100%%22%7D bandwidth=30000000";
+    playStandIn();
+    click("Geek Menu");
+    click("View server params");
+    assertEquals(List.of("bandwidth = 30000000"), texts(screen()));
+  }
+
+  @Test
   public void mainMenuShowsReceiverNameAndLocation() throws Exception {
     playStandIn();
     click("Geek Menu");
@@ -261,6 +270,8 @@ public class MainActivityTest {
     playStandIn();
     controller.recreate();
     assertShows("Freq: 7034.000 kHz", "Mode: USB", "Server: " + SERVER);
+    RecordingAudioTrack.reset();
+    RecordingAudioTrack.awaitWrite(0);
   }
 
   @Test

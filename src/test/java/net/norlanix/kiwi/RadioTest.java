@@ -82,6 +82,16 @@ public class RadioTest {
   }
 
   @Test
+  public void restartAfterStartWithTooLowFrequencyConnectsAgain() throws Exception {
+    play(7074000, 1000, 12000, true);
+    assertTrue(standIn.await("SET compression=1"));
+    play(5000, 1000, 12000, true);
+    radio.setConfig(new RadioHarness.Config("radio.example", 7075000, Mode.USB, 1000, 12000, true));
+    radio.restart();
+    assertTrue(standIn.await("SET mod=usb low_cut=200 high_cut=2800 freq=7075.000"));
+  }
+
+  @Test
   public void receiverClosingStopsSpeakerAndClient() throws Exception {
     play(7074000, 1000, 12000, true);
     RecordingAudioTrack.awaitWrite(0);
