@@ -126,10 +126,7 @@ public class RadioHarness {
    * started when the server is empty, the frequency is below 10000, or the mode is NONE.
    */
   synchronized public void start() {
-    if (speaker != null) speaker.stop();
-    if (client != null) client.stop();
-    speaker = null;
-    client = null;
+    stop();
     if (next != null) current = next;
     if (current.server.equals("")) {
       // Shut down, don't start again.
