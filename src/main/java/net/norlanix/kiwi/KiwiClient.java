@@ -10,7 +10,6 @@ import net.norlanix.kiwi.RadioHarness.Config;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
-import org.slf4j.Logger;
 
 public class KiwiClient extends RunStoppable {
     private Resampler resampler = new Resampler();

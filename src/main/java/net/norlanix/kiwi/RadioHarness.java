@@ -82,7 +82,7 @@ public class RadioHarness {
   private KiwiClient client;
   private Speaker speaker;
   private Config next;
-  private Config current = new Config("", (long)0, Mode.NONE, 1000, 12000, true);
+  private Config current = new Config("", 0, Mode.NONE, 1000, 12000, true);
   public Map<String,String> serverValues;
 
   public RadioHarness() {
