@@ -104,8 +104,6 @@ public class MainActivity extends Activity {
      */
     MagicList makeMainMenu() {
         GridLayout grid = new GridLayout(context);
-        GridLayout.LayoutParams backLayout = new GridLayout.LayoutParams();
-        backLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         grid.setRowCount(2);
         grid.setColumnCount(4);
         // First row adds, second row subtracts. Four steps per row fill the 4 columns.
@@ -120,14 +118,13 @@ public class MainActivity extends Activity {
                 } else {
                     btn.setText(String.format("%c%d", sign, offset/1000));
                 }
-                final int step = offset;
                 btn.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             RadioHarness.Config cfg = radio.getConfig();
                             // Steps are in Hz and are added to the current frequency.
-                            cfg.frequency += neg ? -step : step;
+                            cfg.frequency += neg ? -offset : offset;
                             radio.setConfig(cfg);
                             radio.restart();
                             makeMainMenu().start();
@@ -263,7 +260,6 @@ public class MainActivity extends Activity {
      */
     MagicList makeGeekMenu() {
         MagicList menu = new MagicList();
-        final RadioHarness radio = this.radio;
         menu.add
             (
                 String.format(Locale.ROOT, "Compression: %s", radio.getConfig().compress ? "On" : "Off"),
@@ -357,7 +353,7 @@ public class MainActivity extends Activity {
                                     labels.add("load_cfg." + jkey + "." + jkey2 + " = " + nestedValue.toString());
                                 }
                             } else {
-                                labels.add("load_cfg." + jkey + " = " + URLDecoder.decode(obj.get(jkey).toString()));
+                                labels.add("load_cfg." + jkey + " = " + URLDecoder.decode(nested.toString()));
                             }
                         }
                     } catch (JSONException | IllegalArgumentException ex) {
@@ -389,7 +385,7 @@ public class MainActivity extends Activity {
             final int rate = rateOption;
             String label;
             if (rate == 12000) {
-                label = "Best: " + 12000;
+                label = "Best: " + rate;
             } else {
                 label = "Crude Resample: " + rate;
             }
